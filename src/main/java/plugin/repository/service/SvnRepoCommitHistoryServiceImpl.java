@@ -99,9 +99,9 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	@Transactional
 	public void initialIntegration(RepoSettingDto svnSettingDto, Locale locale) throws Exception {
 		Long startRevision = getLatestRevisionIdForBug(svnSettingDto.getRepoId()); 
-		// Starts from the newest stored revision with projectId 0 and bugId null. The key gets a
-		// trailing "-" to match the "KEY-123" form.
-		getUpdatedRepositoryData(svnSettingDto, 0, svnSettingDto.getServicekey()+"-", startRevision, null, locale);
+		// Starts from the newest stored revision with projectId 0 and bugId null. The service key
+		// is the key of service-level bugs; insertPluginTranBug adds the "-" of the "KEY-123" form.
+		getUpdatedRepositoryData(svnSettingDto, 0, svnSettingDto.getServicekey(), startRevision, null, locale);
 	}
 
 	/**
@@ -109,6 +109,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	 * true is returned. A null or non-positive repoId is never probed and gives false.
 	 */
 	@Override
+	@Transactional
 	public boolean isIntegrationIsRunning(Integer repoId) {
 		if (repoId != null && repoId > 0) {
 			try {
@@ -372,9 +373,9 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	public int insertPluginTranBug(Integer repoId, String projectKey, Integer serviceId, Integer projectId, Integer bugId) {
 		int rowcnt = 0;
 		// With bugId null, all relations of the repository are deleted and rebuilt per mapped
-		// project, using that project's key plus "-". Each call's count replaces the previous one,
-		// so the result is the count of the last project, or 0 when the repository has no
-		// projects. With a bugId, one insert is made using the given key and project.
+		// project, using that project's key plus "-". The result is the sum of the projects'
+		// counts, or 0 when the repository has no projects. With a bugId, one insert is made using
+		// the given key and project.
 		if (bugId == null) {
 			svnHistoryDao.deletePluginTranBug(repoId);
 			
@@ -385,7 +386,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 			List<RepoProjectListModel> listRepoProjectListModel = 	svnRepositorySettingsDao.getProjectsListOfRepository(repoId, serviceId);
 			//Spliting bugid against multiple project id
 			for(RepoProjectListModel repoProjectListModel : listRepoProjectListModel) {			
-			  rowcnt = svnHistoryDao.insertPluginTranBug(repoId, projectListMap.get(repoProjectListModel.getProjectId())+"-", serviceId, repoProjectListModel.getProjectId(), bugId);
+			  rowcnt += svnHistoryDao.insertPluginTranBug(repoId, projectListMap.get(repoProjectListModel.getProjectId())+"-", serviceId, repoProjectListModel.getProjectId(), bugId);
 			}
 			return rowcnt;
 		} else {

@@ -32,7 +32,7 @@ public class CommonUtils {
 	}
 	
     public static String getMessage(String label, Locale locale) {
-        String langFilePath = "/publicResources/svnResourceStrings/messages";
+        String langFilePath = "publicResources/svnResourceStrings/messages";
         // A missing key throws MissingResourceException.
         ResourceBundle bundle = ResourceBundle.getBundle(langFilePath, locale);
         return bundle.getString(label);

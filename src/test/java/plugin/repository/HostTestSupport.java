@@ -86,11 +86,16 @@ public abstract class HostTestSupport {
         return body;
     }
 
+    /** The parameters that saveSetting and validateSvnSetting read, for service 1. */
+    static String[] setting(int repoId, String name, String path, int enable, String projectIdsJson) {
+        return new String[] { "serviceId", "1", "serviceKey", "SVC", "scmRepoId", String.valueOf(repoId), "repoType", "1",
+            "scmEnable", String.valueOf(enable), "scmRepoName", name, "scmRepoPath", path, "scmUname", "", "scmPass", "",
+            "scmPivateKey", "", "scmPassPhrase", "", "portNumber", "", "scmCollaborationProject", projectIdsJson };
+    }
+
     /** saveSetting for service 1, then waits for the initial sync. */
     String save(int repoId, String name, String path, int enable, String projectIdsJson) throws Exception {
-        String result = call("saveSetting", "serviceId", "1", "serviceKey", "SVC", "scmRepoId", String.valueOf(repoId), "repoType", "1",
-                "scmEnable", String.valueOf(enable), "scmRepoName", name, "scmRepoPath", path, "scmUname", "", "scmPass", "",
-                "scmPivateKey", "", "scmPassPhrase", "", "portNumber", "", "scmCollaborationProject", projectIdsJson);
+        String result = call("saveSetting", setting(repoId, name, path, enable, projectIdsJson));
         spring.getBean(AsyncContextFactory.class).awaitTasks();
         return result;
     }

@@ -24,9 +24,7 @@ public class SettingsJobsTest extends HostTestSupport {
     }
 
     private String validate(int repoId, String name, int enable, String projectIdsJson) throws Exception {
-        return call("validateSvnSetting", "serviceId", "1", "serviceKey", "SVC", "scmRepoId", String.valueOf(repoId), "repoType", "1",
-                "scmEnable", String.valueOf(enable), "scmRepoName", name, "scmRepoPath", "file:///x", "scmUname", "", "scmPass", "",
-                "scmPivateKey", "", "scmPassPhrase", "", "portNumber", "", "scmCollaborationProject", projectIdsJson);
+        return call("validateSvnSetting", setting(repoId, name, "file:///x", enable, projectIdsJson));
     }
 
     private static int freePort() throws Exception {

@@ -12,6 +12,7 @@ import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNProperties;
 import org.tmatesoft.svn.core.SVNURL;
 import org.tmatesoft.svn.core.auth.BasicAuthenticationManager;
+import org.tmatesoft.svn.core.auth.ISVNAuthenticationManager;
 import org.tmatesoft.svn.core.auth.SVNAuthentication;
 import org.tmatesoft.svn.core.auth.SVNSSHAuthentication;
 import org.tmatesoft.svn.core.internal.io.dav.DAVRepositoryFactory;
@@ -62,27 +63,27 @@ public class RepositorySVNAPIUtility {
 		SVNRepository repository = null;
 		try {
 			SVNURL url = SVNURL.parseURIEncoded(StringUtils.defaultString(repoSettingDto.getRepositoryPath()).trim());
-			boolean svnSsh = SVN_SSH_PROTOCOL.equals(url.getProtocol());
-			SVNAuthentication authentication;
-			if (svnSsh) {
+			ISVNAuthenticationManager authenticationManager;
+			if (SVN_SSH_PROTOCOL.equals(url.getProtocol())) {
 				if (userName.isEmpty() || (privateKey.isEmpty() && password.isEmpty())) {
 					setError(repoErrorDto, RepositoryPluginConstant.REPO_SYNC_SSH_REQFIELD);
 					return null;
 				}
 				int port = repoSettingDto.getPortNumber() != null && repoSettingDto.getPortNumber() > 0
 						? repoSettingDto.getPortNumber() : -1;
+				SVNAuthentication authentication;
 				if (privateKey.isEmpty()) {
 					authentication = SVNSSHAuthentication.newInstance(userName, password.toCharArray(), port, false, url, false);
 				} else {
 					authentication = SVNSSHAuthentication.newInstance(userName, privateKey.toCharArray(),
 							StringUtils.defaultString(repoSettingDto.getRepoPassPhrase()).toCharArray(), port, false, url, false);
 				}
-				repository = SVNRepositoryFactory.create(url);
-				repository.setAuthenticationManager(BasicAuthenticationManager.newInstance(new SVNAuthentication[] { authentication }));
+				authenticationManager = BasicAuthenticationManager.newInstance(new SVNAuthentication[] { authentication });
 			} else {
-				repository = SVNRepositoryFactory.create(url);
-				repository.setAuthenticationManager(BasicAuthenticationManager.newInstance(userName, password.toCharArray()));
+				authenticationManager = BasicAuthenticationManager.newInstance(userName, password.toCharArray());
 			}
+			repository = SVNRepositoryFactory.create(url);
+			repository.setAuthenticationManager(authenticationManager);
 			repository.testConnection();
 			logger.info("[SVNPlugin] Connected to " + url + " startRevision=" + startRevision);
 			return repository;

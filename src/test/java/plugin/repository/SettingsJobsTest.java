@@ -13,14 +13,21 @@ import java.sql.Connection;
 
 import javax.sql.DataSource;
 
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.Test;
 import org.tmatesoft.svn.core.SVNURL;
 
 public class SettingsJobsTest extends HostTestSupport {
 
     private String test(String path, String user, String password) throws Exception {
+        return test(path, user, password, "");
+    }
+
+    private String test(String path, String user, String password, String port) throws Exception {
         return call("testSvnRepo", "svnId", "-1", "scmRepoPath", path, "scmUname", user, "scmPass", password,
-                "scmPivateKey", "", "scmPassPhrase", "", "portNumber", "");
+                "scmPivateKey", "", "scmPassPhrase", "", "portNumber", port);
     }
 
     private String validate(int repoId, String name, int enable, String projectIdsJson) throws Exception {
@@ -98,6 +105,24 @@ public class SettingsJobsTest extends HostTestSupport {
             assertTrue(test(served, "alice", "wrong").contains("Authentication failed."));
         } finally {
             svnserve.destroy();
+        }
+    }
+
+    @Test
+    public void testSvnRepoOverSvnSshTellsAWrongPassword() throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> "secret".equals(password));
+        sshd.setCommandFactory(ProcessShellCommandFactory.INSTANCE);
+        sshd.start();
+        try {
+            String path = "svn+ssh://127.0.0.1" + createRepository().getPath();
+            String port = String.valueOf(sshd.getPort());
+            assertTrue(test(path, "alice", "secret", port).contains("\"testResponce\":\"1\""));
+            assertTrue(test(path, "alice", "wrong", port).contains("SSH authentication failed."));
+        } finally {
+            sshd.stop();
         }
     }
 

@@ -7,6 +7,8 @@ import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
+import org.apache.sshd.common.SshConstants;
+import org.apache.sshd.common.SshException;
 import org.tmatesoft.svn.core.SVNErrorCode;
 import org.tmatesoft.svn.core.SVNException;
 import org.tmatesoft.svn.core.SVNProperties;
@@ -33,6 +35,9 @@ public class RepositorySVNAPIUtility {
 	private static final String SVN_SSH_PROTOCOL = "svn+ssh";
 
 	static {
+		// SVNKit's default svn+ssh client (trilead) offers no key exchange that a current OpenSSH
+		// server accepts; its Apache SSHD client does. It is chosen when SVNKit first opens svn+ssh.
+		System.setProperty("svnkit.ssh.client", "apache");
 		registerFactories();
 	}
 
@@ -107,6 +112,13 @@ public class RepositorySVNAPIUtility {
 				|| category == SVNErrorCode.AUTHN_CATEGORY || category == SVNErrorCode.AUTHZ_CATEGORY) {
 			return repositoryPath.trim().startsWith(SVN_SSH_PROTOCOL) ? RepositoryPluginConstant.REPO_SYNC_ERROR_AUTHFAIL_SVNSSH
 					: RepositoryPluginConstant.REPO_SYNC_ERROR_AUTHFAIL;
+		}
+		// The Apache SSHD client reports a refused SSH login as an I/O error.
+		for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) {
+			if (cause instanceof SshException
+					&& ((SshException) cause).getDisconnectCode() == SshConstants.SSH2_DISCONNECT_NO_MORE_AUTH_METHODS_AVAILABLE) {
+				return RepositoryPluginConstant.REPO_SYNC_ERROR_AUTHFAIL_SVNSSH;
+			}
 		}
 		if (e.getCause() instanceof IOException || code == SVNErrorCode.RA_SVN_IO_ERROR
 				|| code == SVNErrorCode.RA_SVN_CONNECTION_CLOSED || code == SVNErrorCode.RA_DAV_CONN_TIMEOUT

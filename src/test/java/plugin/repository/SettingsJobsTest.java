@@ -17,7 +17,12 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellCommandFactory;
 import org.junit.Test;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.support.TransactionTemplate;
 import org.tmatesoft.svn.core.SVNURL;
+
+import plugin.repository.dao.SvnRepositorySettingsDao;
+import plugin.repository.util.CatPluginException;
 
 public class SettingsJobsTest extends HostTestSupport {
 
@@ -72,6 +77,14 @@ public class SettingsJobsTest extends HostTestSupport {
             long start = System.currentTimeMillis();
             assertTrue(call("jspHandler/svnSettingScreen", "serviceId", "1", "serviceKey", "SVC", "repoId", id).contains("is running"));
             assertTrue(System.currentTimeMillis() - start < 5000);
+            assertEquals(Integer.valueOf(1), new TransactionTemplate(spring.getBean(PlatformTransactionManager.class)).execute(status -> {
+                try {
+                    spring.getBean(SvnRepositorySettingsDao.class).lockRepo(Integer.valueOf(id));
+                } catch (CatPluginException e) {
+                    // the held lock is refused; the connection must wait normally again
+                }
+                return db.queryForObject("SELECT @@session.innodb_lock_wait_timeout = @@global.innodb_lock_wait_timeout", Integer.class);
+            }));
             sync.rollback();
         }
     }

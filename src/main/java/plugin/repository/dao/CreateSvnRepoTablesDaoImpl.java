@@ -45,9 +45,13 @@ public class CreateSvnRepoTablesDaoImpl implements CreateSvnRepoTablesDao{
         rdp.setSqlScriptEncoding("UTF-8");
         rdp.addScript(c);
         // DataSourceUtils hands back the connection bound to the current Spring transaction if
-        // there is one, so the script runs inside it.
+        // there is one, so the script runs inside it; releasing that one leaves it to the transaction.
         Connection connection = DataSourceUtils.getConnection(jdbcTemplate.getDataSource()); 
-        rdp.populate(connection); 
+        try {
+            rdp.populate(connection); 
+        } finally {
+            DataSourceUtils.releaseConnection(connection, jdbcTemplate.getDataSource());
+        }
     }
 
     @Override
@@ -57,6 +61,10 @@ public class CreateSvnRepoTablesDaoImpl implements CreateSvnRepoTablesDao{
         rdp.setSqlScriptEncoding("UTF-8");
         rdp.addScript(c);
         Connection connection = DataSourceUtils.getConnection(jdbcTemplate.getDataSource()); 
-        rdp.populate(connection); 
+        try {
+            rdp.populate(connection); 
+        } finally {
+            DataSourceUtils.releaseConnection(connection, jdbcTemplate.getDataSource());
+        }
     }
 }

@@ -338,13 +338,15 @@ public class SvnRepositorySettingsDaoImpl implements SvnRepositorySettingsDao {
 		} catch (CannotAcquireLockException e) {
 			//lock失敗
 			throw new CatPluginException(1);
-		}
-		try {
-			// Puts the session lock wait back to the server-wide default so later statements on
-			// this connection wait normally again. A failure here is ignored, like the one above.
-			jdbcTemplate.update(" set session  innodb_lock_wait_timeout  = @@global.innodb_lock_wait_timeout");
-		} catch (Exception e) {
-			//no operation
+		} finally {
+			try {
+				// Puts the session lock wait back to the server-wide default, whether or not the lock
+				// was taken, so later statements on this connection wait normally again. A failure
+				// here is ignored, like the one above.
+				jdbcTemplate.update(" set session  innodb_lock_wait_timeout  = @@global.innodb_lock_wait_timeout");
+			} catch (Exception e) {
+				//no operation
+			}
 		}
 	}
 

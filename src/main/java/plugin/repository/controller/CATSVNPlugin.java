@@ -245,7 +245,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 
         if (repoEnable.equals(1)) {
             if (svnSettingDto.getRepositoryName() != null && !svnSettingDto.getRepositoryName().isEmpty()) {
-                boolean svnSettingNameAlreadyPresent = svnSettingsService.validateServiceNameAlreadyExist(serviceId, repoId,
+                boolean svnSettingNameAlreadyPresent = svnSettingsService.validateRepositoryNameAlreadyExist(serviceId, repoId,
                         svnSettingDto.getRepositoryName());
                 if (svnSettingNameAlreadyPresent) {
                     mapObject.put("validateError", "1");
@@ -376,7 +376,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
             multipleRepoCommitRecordDto.setRepositoryName(repoSettingDto.getRepositoryName());
             multipleRepoCommitRecordDto.setRepoSettingEnableFlg(true);
 
-            Long startRevision = commitHistoryService.getLatestRevisionIdForBug(repoSettingDto.getRepoId());
+            Long startRevision = commitHistoryService.getLatestRevisionIdForRepository(repoSettingDto.getRepoId());
             try {
                 commitHistoryService.getUpdatedRepositoryData(repoSettingDto, projectId, projectKey+"-",
                         startRevision, bugId, locale);

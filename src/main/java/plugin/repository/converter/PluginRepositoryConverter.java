@@ -37,7 +37,7 @@ public class PluginRepositoryConverter {
      * @param listRepoHistoryDto listRepoHistoryDto
      * @return List<RepoCommitHistoryModel> List<RepoCommitHistoryModel>
      */
-    public static List<RepoCommitHistoryModel> convertListRepoCommitHistoryModelToDtoWithFile(List<RepoCommitHistoryDto> listRepoHistoryDto) {
+    public static List<RepoCommitHistoryModel> convertListRepoCommitHistoryDtoToModelWithFile(List<RepoCommitHistoryDto> listRepoHistoryDto) {
         List<RepoCommitHistoryModel> listcommitHistoryModel = new ArrayList<>();
         for (RepoCommitHistoryDto repoCommitHistoryDto : listRepoHistoryDto) {
             RepoCommitHistoryModel commitHistoryModel = new RepoCommitHistoryModel();

@@ -120,25 +120,25 @@ public interface SvnRepositorySettingsDao {
     List<RepositorySettingModel> getRepositorySettingDetailByServiceId(Integer serviceId, Map<Integer, Project> projectMap);
 
     /**
-     * Delete repository settings based on repo id and service id
+     * Delete repository settings based on service id and repo id
      *
-     * @param repoId
-     *            the repo id
      * @param serviceId
      *            the service id
+     * @param repoId
+     *            the repo id
      */
-    void deleteRepositorySettings(Integer repoId, Integer serviceId);
+    void deleteRepositorySettings(Integer serviceId, Integer repoId);
 
     /**
-     * Return the repo count by service id and repo id.
+     * Return the enabled repo count by service id and project id.
      *
      * @param serviceId
      *            the service id
-     * @param repoId
-     *            the repo id
+     * @param projectId
+     *            the project id
      * @return the repository count by service id
      */
-    Integer getRepositoryEnableForService(Integer serviceId, Integer repoId);
+    Integer getRepositoryEnableForService(Integer serviceId, Integer projectId);
 
     /**
      * Returns list of project name based on project ids and repositoryid.

@@ -269,11 +269,11 @@ public class SvnRepositorySettingsDaoImpl implements SvnRepositorySettingsDao {
 	}
 
 	@Override
-	public List<RepoSynchErrorModel> getRepositorySynchErrorDetails(Integer svnId) {
+	public List<RepoSynchErrorModel> getRepositorySynchErrorDetails(Integer repoId) {
 
 		// Error rows are looked up by repo id only, with no service filter.
 		String queryGetSvnErros = "select * from plugin_mst_repository_error where repo_id = :repoId";
-		SqlParameterSource paramSource = new MapSqlParameterSource("repoId", svnId);
+		SqlParameterSource paramSource = new MapSqlParameterSource("repoId", repoId);
 		List<RepoSynchErrorModel> listSvnErrorModel = new ArrayList<RepoSynchErrorModel>();
 		try {
 			listSvnErrorModel =  namedJdbcTemplate.query(queryGetSvnErros, paramSource, new RepoSynchErrorExtractor());

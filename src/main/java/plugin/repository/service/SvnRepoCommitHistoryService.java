@@ -9,10 +9,8 @@ import plugin.repository.dto.RepoSettingDto;
 import plugin.repository.dto.RepoSynchErrorDto;
 
 /**
- * getLatestRevisionIdForBug takes a project id, not a bug id. Revision ids are Long here, but
- * insertPluginTranBug takes the revision as a String. getUpdatedRepositoryData and
- * initialIntegration declare Exception, so callers must handle any failure. Every Locale parameter
- * is named messages.
+ * getUpdatedRepositoryData and initialIntegration declare Exception, so callers must handle any
+ * failure.
  */
 public interface SvnRepoCommitHistoryService {
 	
@@ -28,69 +26,69 @@ public interface SvnRepoCommitHistoryService {
 	/**
 	 * Get SVN Committed history for a bug
 	 * 
+	 * @param repoId
 	 * @param serviceId
 	 * @param projectId
 	 * @param bugId
-	 * @param loginUserId
-	 * @param messages
+	 * @param locale
 	 * @return the commit history records
 	 */
-	List<RepoCommitHistoryDto> getRepositoryCommitHistory(Integer serviceId,
-			Integer projectId, Integer bugId, Integer loginUserId,
-			Locale messages);
+	List<RepoCommitHistoryDto> getRepositoryCommitHistory(Integer repoId,
+			Integer serviceId, Integer projectId, Integer bugId,
+			Locale locale);
 
 	/**
-	 * Get latest revision id for a bug
+	 * Get latest revision id stored for a repository
 	 * 
-	 * @param projectId
+	 * @param repoId
 	 * @return the latest revision id
 	 */
-	Long getLatestRevisionIdForBug(Integer projectId);
+	Long getLatestRevisionIdForRepository(Integer repoId);
 
 	/**
 	 * This method gets the updated commit history data for a repository.
 	 * 
 	 * @param repoSettingDto
-	 * @param repositoryId
-	 * @param repositoryName
-	 * @param lastRevisionIdinDb
-	 * @param loginUserId
-	 * @param messages
+	 * @param projectId
+	 * @param serviceKey
+	 * @param startRevision
+	 * @param bugId
+	 * @param locale
 	 * @throws Exception 
 	 */
-	void getUpdatedRepositoryData(RepoSettingDto repoSettingDto, Integer repositoryId,
-			String repositoryName, Long lastRevisionIdinDb, Integer loginUserId,
-			Locale messages) throws Exception;
+	void getUpdatedRepositoryData(RepoSettingDto repoSettingDto, Integer projectId,
+			String serviceKey, Long startRevision, Integer bugId,
+			Locale locale) throws Exception;
 
 	/**
 	 * Method used for getting updated files and code differences of a particular
 	 * revision 
-	 * @param repositoryId
+	 * @param repoId
+	 * @param serviceId
+	 * @param endRevision
 	 * @param projectId
-	 * @param revisionId
-	 * @param loginUserId
-	 * @param name
-	 * @param thisBugId
-	 * @param messages
+	 * @param filePath
+	 * @param fileType
+	 * @param locale
 	 * @return the files of the revision
 	 */
 	RepoCommitHistoryFileDto getRepositoryCommitFileContents(
-			Integer repositoryId,Integer projectId,Long revisionId, Integer loginUserId, String name,
-			Integer thisBugId, Locale messages);
+			Integer repoId,Integer serviceId,Long endRevision, Integer projectId, String filePath,
+			Integer fileType, Locale locale);
 
 	/**
 	 * 
 	 * Insert a revision number for a bug
 	 * 
-	 * @param bugId
-	 * @param revisionNo
-	 * @param repositoryId
-	 * @param userId
+	 * @param repoId
+	 * @param projectKey
 	 * @param serviceId
+	 * @param projectId
+	 * @param bugId
 	 * @return the insert result
 	 */
-	int insertPluginTranBug(Integer bugId, String revisionNo,
-			Integer repositoryId, Integer userId, Integer serviceId);
+	int insertPluginTranBug(Integer repoId, String projectKey,
+			Integer serviceId, Integer projectId, Integer bugId);
 
 	/**
 	 * 
@@ -98,24 +96,24 @@ public interface SvnRepoCommitHistoryService {
 	 * for first time integration
 	 * 
 	 * @param repoSettingDto
-	 * @param messages
+	 * @param locale
 	 * @throws Exception 
 	 */
-	void initialIntegration(RepoSettingDto repoSettingDto, Locale messages) throws Exception;
+	void initialIntegration(RepoSettingDto repoSettingDto, Locale locale) throws Exception;
 
 	/**
 	 * Method for insert synchronize error
 	 * 
-	 * @param svnSynchErrorVo
+	 * @param repoSynchErrorDto
 	 */
-	void insertRepositoryError(RepoSynchErrorDto svnSynchErrorVo);
+	void insertRepositoryError(RepoSynchErrorDto repoSynchErrorDto);
 
 	/**
 	 * Check the commit history synchronization is running or not
 	 * 
-	 * @param repositoryId
+	 * @param repoId
 	 * @return true if the synchronization is running
 	 */
-	boolean isIntegrationIsRunning(Integer repositoryId);
+	boolean isIntegrationIsRunning(Integer repoId);
 
 }

@@ -60,7 +60,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	@Autowired SvnRepositorySettingsDao svnRepositorySettingsDao;
 
 	@Override
-	public Long getLatestRevisionIdForBug(Integer repoId) {
+	public Long getLatestRevisionIdForRepository(Integer repoId) {
 		return svnHistoryDao.getLastRevisionIdFromDB(repoId);
 	}
 
@@ -70,7 +70,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		// A null or empty list inserts nothing. Commits are inserted before the file rows of all
 		// commits, which go in one batch.
 		if (null != listCommitHistoryDto && listCommitHistoryDto.size() > 0) {
-			List<RepoCommitHistoryModel> listcommitHistoryModel = PluginRepositoryConverter.convertListRepoCommitHistoryModelToDtoWithFile(listCommitHistoryDto);
+			List<RepoCommitHistoryModel> listcommitHistoryModel = PluginRepositoryConverter.convertListRepoCommitHistoryDtoToModelWithFile(listCommitHistoryDto);
 			svnHistoryDao.insertRepositoryCommitHistory(listcommitHistoryModel);
 			List<RepoCommitHistoryFileModel> listcommitHistoryFileModel = new ArrayList<RepoCommitHistoryFileModel>();
 			
@@ -98,7 +98,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	@Override
 	@Transactional
 	public void initialIntegration(RepoSettingDto svnSettingDto, Locale locale) throws Exception {
-		Long startRevision = getLatestRevisionIdForBug(svnSettingDto.getRepoId()); 
+		Long startRevision = getLatestRevisionIdForRepository(svnSettingDto.getRepoId()); 
 		// Starts from the newest stored revision with projectId 0 and bugId null. The service key
 		// is the key of service-level bugs; insertPluginTranBug adds the "-" of the "KEY-123" form.
 		getUpdatedRepositoryData(svnSettingDto, 0, svnSettingDto.getServicekey(), startRevision, null, locale);

@@ -22,7 +22,7 @@ public interface SvnRepositorySettingsService {
 	/** 
 	  * This method is used for getting repository settings.
 	  */
-	 public List<RepoSettingDto> getRepositorySetting(Integer serviceId, Integer repoId);
+	 public List<RepoSettingDto> getRepositorySetting(Integer serviceId, Integer projectId);
 	
 	/**
 	 * This method is used for updating repository.
@@ -31,10 +31,10 @@ public interface SvnRepositorySettingsService {
 	public void updateRepositorySetting(RepoSettingDto repoSettingDto);
 	
 	/**
-	 * Lists the repository integration errors of a service. The sync records a connection error
+	 * Lists the integration errors of a repository. The sync records a connection error
 	 * for a repository and clears that repository's errors when the connection succeeds.
 	 */
-	public List<RepoSynchErrorDto> getRepositoryIntegrationErrors(Integer serviceId, Locale locale);
+	public List<RepoSynchErrorDto> getRepositoryIntegrationErrors(Integer repoId, Locale locale);
 	
 	/**
 	  * This method is used to test repository settings and return the errors.
@@ -79,16 +79,16 @@ public interface SvnRepositorySettingsService {
 	/**
 	  * This method is used to check Repository is Already available or Not for Service. 
 	  */
-	public Integer getRepositoryEnableForService(Integer serviceId, Integer repoId);
+	public Integer getRepositoryEnableForService(Integer serviceId, Integer projectId);
 
 	/**
 	  * This method is used to Validate Provided projects is not mapped in to more than five Repositories
 	  */
-	public String validateProjectsInMaximumFiveRepositories(List<Integer> projectId, Integer serviceId, Locale locale,Integer repoIdToBeExcluded);
+	public String validateProjectsInMaximumFiveRepositories(List<Integer> selectedProjectIdList, Integer serviceId, Locale locale,Integer repoIdToBeExcluded);
 	
 	/**
-	  * This method is used to Validate if Provided Service Name is already exist for the given Repository
+	  * This method is used to Validate if Provided Repository Name is already exist in the given Service
 	  */
-	public boolean validateServiceNameAlreadyExist(Integer serviceId, Integer repoId, String serviceName);
+	public boolean validateRepositoryNameAlreadyExist(Integer serviceId, Integer repoId, String repoSettingName);
 
 }

@@ -170,8 +170,8 @@ public class SvnRepositorySettingsServiceImpl implements SvnRepositorySettingsSe
 	
 	@Override
 	@Transactional
-	public List<RepoSynchErrorDto> getRepositoryIntegrationErrors(Integer svnId,Locale locale) {
-			List<RepoSynchErrorModel> listSvnErrorModel = svnSettingsDao.getRepositorySynchErrorDetails(svnId);
+	public List<RepoSynchErrorDto> getRepositoryIntegrationErrors(Integer repoId,Locale locale) {
+			List<RepoSynchErrorModel> listSvnErrorModel = svnSettingsDao.getRepositorySynchErrorDetails(repoId);
 			List<RepoSynchErrorDto> listSvnErrorDto = new ArrayList<RepoSynchErrorDto>();
 			for(RepoSynchErrorModel svnErrorModel: listSvnErrorModel){
 			 RepoSynchErrorDto svnErrorDto=PluginRepositoryConverter.convertRepoSynchErrorModelToDto(svnErrorModel,locale);
@@ -246,9 +246,9 @@ public class SvnRepositorySettingsServiceImpl implements SvnRepositorySettingsSe
 	}
 
     @Override
-    public boolean validateServiceNameAlreadyExist(Integer serviceId, 
-                                                   Integer repoId, 
-                                                   String repoSettingName) {
+    public boolean validateRepositoryNameAlreadyExist(Integer serviceId, 
+                                                      Integer repoId, 
+                                                      String repoSettingName) {
         // True when the name is already used.
         return svnSettingsDao.isSvnNameAlreadyExist(serviceId,repoId,repoSettingName);
     }

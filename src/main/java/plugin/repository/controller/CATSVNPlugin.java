@@ -141,17 +141,14 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
             return "0";
         }
 
-        RepoCommitHistoryFileDto pluginTranSvnFileDto = new RepoCommitHistoryFileDto();
         Map<String, RepoCommitHistoryFileDto> json = new HashMap<>();
-        pluginTranSvnFileDto = commitHistoryService.getRepositoryCommitFileContents(repoId, serviceId,
+        RepoCommitHistoryFileDto pluginTranSvnFileDto = commitHistoryService.getRepositoryCommitFileContents(repoId, serviceId,
                 revisionId, projectId, filePath, fileType, locale);
         pluginTranSvnFileDto.setRequestId(requestId);
 
         json.put("svnFileDetails", pluginTranSvnFileDto);
-        String jsonString = null;
         try {
-            jsonString = new ObjectMapper().writeValueAsString(json);
-            return jsonString;
+            return new ObjectMapper().writeValueAsString(json);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -525,7 +522,6 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
     }
 
     private String svnRepoTableSettingAction(PluginContext context) throws Exception {
-        context.getRequest();
         String basePath = context.getPluginContextPath();
 
         Integer serviceId = Integer.valueOf(context.getRequest().getParameter("serviceId"));
@@ -563,7 +559,6 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
     }
 
     private String svnRepoMainSettingAction(PluginContext context) throws Exception {
-        context.getRequest();
         String basePath = context.getPluginContextPath();
 
         Integer serviceId = Integer.valueOf(context.getRequest().getParameter("serviceId"));

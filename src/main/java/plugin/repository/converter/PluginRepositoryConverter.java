@@ -127,8 +127,6 @@ public class PluginRepositoryConverter {
             } else if (pluginTranSvnFileModel.getChangeType().equals(RepositoryPluginConstant.DELETE_FILE)) {
                 commitFileDto.setDisplayChangeType("Delete");
             }
-            commitFileDto.setChangeType(pluginTranSvnFileModel.getChangeType());
-            commitFileDto.setChangeType(pluginTranSvnFileModel.getChangeType());
             commitFileDto.setLineCountDetailed(pluginTranSvnFileModel.getLineCountDesc());
             pluginTranSvnFileDtos.add(commitFileDto);
         }

@@ -57,7 +57,6 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	private SvnRepositorySettingsDao svnSettingsDao;
 	@Autowired private CATLogger catLogger;
 	@Autowired private ProjectManager projectManager;
-	@Autowired SvnRepositorySettingsDao svnRepositorySettingsDao;
 
 	@Override
 	public Long getLatestRevisionIdForRepository(Integer repoId) {
@@ -167,15 +166,8 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 			return;
 		}
 
-		List<Long> revisions = new ArrayList<Long>();
-		for (Iterator entries = logEntries.iterator(); entries.hasNext();) {
-			SVNLogEntry logEntry = (SVNLogEntry) entries.next();
-			revisions.add(logEntry.getRevision());
-		}
 		List<RepoCommitHistoryDto> listRepoCommitHistoryDto = new ArrayList<RepoCommitHistoryDto>();
-		int tempRevision = -1;
 		for (Iterator entries = logEntries.iterator(); entries.hasNext();) {
-			tempRevision++;
 			RepoCommitHistoryDto repoCommitHistoryDto = new RepoCommitHistoryDto();
 			SVNLogEntry logEntry = (SVNLogEntry) entries.next();
 		
@@ -213,7 +205,6 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 					while (changedPaths.hasNext()) {
 						SVNLogEntryPath entryPath = (SVNLogEntryPath) logEntry.getChangedPaths().get(changedPaths.next());
 						SVNNodeKind nodeKind = entryPath.getKind();// retrieves node type from the change of field 
-						repoCommitHistoryDto.setRevision(logEntry.getRevision());
 						// Only file changes are recorded. Directory entries and entries of kind
 						// NONE produce no file row.
 						if (nodeKind == SVNNodeKind.NONE || nodeKind == SVNNodeKind.DIR) {
@@ -276,7 +267,6 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	@Transactional
 	public RepoCommitHistoryFileDto getRepositoryCommitFileContents(Integer repoId, Integer serviceId, Long endRevision, Integer projectId, String filePath, Integer fileType, Locale locale) {
 		Logger logger = catLogger.getLogger();
-		new RepositorySVNAPIUtility();
 		
 		RepoSynchErrorDto repoErrorDto = new RepoSynchErrorDto();
 		RepoSettingDto svnSettingDto = svnSettingsService.getRepositorySettingByRepoId(repoId, serviceId);
@@ -285,7 +275,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		if (null == svnSettingDto) {
 			return new RepoCommitHistoryFileDto();
 		}
-		SVNRepository repository = RepositorySVNAPIUtility.setSvnRepository(repoErrorDto, svnSettingDto, (long)0, locale, logger);
+		SVNRepository repository = RepositorySVNAPIUtility.setSvnRepository(repoErrorDto, svnSettingDto, 0L, locale, logger);
 		if (repoErrorDto.getErrorId() != null) {
 			svnSettingsDao.insertRepositorySyncErros(PluginRepositoryConverter.convertRepoSynchErrorDtoToModel(repoErrorDto));
 			return new RepoCommitHistoryFileDto();
@@ -314,7 +304,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		svnFileDto.setNewFileContents("");
 		svnFileDto.setOldFileContents("");
 		svnFileDto.setRepositoryRevision(targetRevision);
-		svnFileDto.setPreviousRepoRevision(new Long(0));
+		svnFileDto.setPreviousRepoRevision(0L);
 		try {
 			LimitedByteArrayOutputStream out = new LimitedByteArrayOutputStream(MAX_FILE_SIZE);
 			boolean isTextType1 = true;
@@ -383,7 +373,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 			List<Project> projectList =  projectManager.getProjects(serviceId);
 			Map<Integer, String> projectListMap =  convertProjectIdsIntoMap(projectList, projectKey);
 			
-			List<RepoProjectListModel> listRepoProjectListModel = 	svnRepositorySettingsDao.getProjectsListOfRepository(repoId, serviceId);
+			List<RepoProjectListModel> listRepoProjectListModel = 	svnSettingsDao.getProjectsListOfRepository(repoId, serviceId);
 			//Spliting bugid against multiple project id
 			for(RepoProjectListModel repoProjectListModel : listRepoProjectListModel) {			
 			  rowcnt += svnHistoryDao.insertPluginTranBug(repoId, projectListMap.get(repoProjectListModel.getProjectId())+"-", serviceId, repoProjectListModel.getProjectId(), bugId);

@@ -191,7 +191,6 @@ public class SvnRepositorySettingsServiceImpl implements SvnRepositorySettingsSe
 		String errorMsg="";
 		RepoSynchErrorDto repoErrorDto=new RepoSynchErrorDto();
 		RepositorySVNAPIUtility.setupLibrary(svnSettingDto,logger);
-		long endRevision = (long) -1;
 		RepositorySVNAPIUtility.setSvnRepository(repoErrorDto, svnSettingDto, 0L, locale,logger);
 		// A non-null error id set by setSvnRepository is the only error signal checked.
 		if(repoErrorDto.getErrorId()!=null) {

@@ -52,6 +52,7 @@ import plugin.repository.service.SvnRepoCommitHistoryService;
 import plugin.repository.service.SvnRepositorySettingsService;
 import plugin.repository.util.CatPluginException;
 import plugin.repository.util.CommonUtils;
+import plugin.repository.util.RepositoryPluginConstant;
 
 @CATPlugin(name = "CATSVNPlugin", version = "1.2.1")
 @Component
@@ -137,7 +138,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
         String requestId  = request.getParameter("requestId");
 
         RepoSettingDto svnSettingDto = svnSettingsService.getRepositorySettingByRepoId(repoId, serviceId);
-        if (null == svnSettingDto || svnSettingDto.getSettingEnableFlag().equals(0)) {
+        if (null == svnSettingDto || svnSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_DISABLE)) {
             return "0";
         }
 
@@ -240,7 +241,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 
         Map<String, String> mapObject = new HashMap<>();
 
-        if (repoEnable.equals(1)) {
+        if (repoEnable.equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) {
             if (svnSettingDto.getRepositoryName() != null && !svnSettingDto.getRepositoryName().isEmpty()) {
                 boolean svnSettingNameAlreadyPresent = svnSettingsService.validateRepositoryNameAlreadyExist(serviceId, repoId,
                         svnSettingDto.getRepositoryName());
@@ -300,7 +301,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 
         for (RepoSettingDto repoSettingDto : listRepoSettingDto) {
             //If plugin is disabled for repository..
-            if(null != repoSettingDto && !repoSettingDto.getSettingEnableFlag().equals(1)) {
+            if(null != repoSettingDto && !repoSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) {
                 continue;
             }
             enableRepoFlag = true;
@@ -362,7 +363,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
             List<Project> listOfProjects = repoSettingDto.getSelectedProjectList();
 
             boolean checkSettingsForProjectId = checkProjectIdForRepository(listOfProjects,projectId);
-            if (!(repoSettingDto.getSettingEnableFlag().equals(1)) || !(checkSettingsForProjectId)) {
+            if (!(repoSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) || !(checkSettingsForProjectId)) {
                 continue;
             }
 
@@ -507,7 +508,7 @@ public class CATSVNPlugin extends PluginBase implements BtsReferenceActivityPlug
 
         svnSettingsService.createRepositorySettings(svnSettingDto, locale);
 
-        if (svnSettingDto.getSettingEnableFlag().equals(1)) {
+        if (svnSettingDto.getSettingEnableFlag().equals(RepositoryPluginConstant.SYNC_FLAG_ENABLE)) {
             AsyncContext asyncContext = asyncContextFactory.create(context);
             svnRepoCommitHistoryAsyncEntryPoint.initialIntegration(asyncContext, svnSettingDto, locale);
         }

@@ -191,8 +191,8 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 							
 				repoCommitHistoryDto.setDate(logEntry.getDate());
 				// Messages are cut to their first 500 characters.
-				if (revisionComment.length() > 500) {
-					repoCommitHistoryDto.setMessage(revisionComment.substring(0, 500));
+				if (revisionComment.length() > RepositoryPluginConstant.COMMIT_MESSAGE_LIMIT) {
+					repoCommitHistoryDto.setMessage(revisionComment.substring(0, RepositoryPluginConstant.COMMIT_MESSAGE_LIMIT));
 				} else {
 					repoCommitHistoryDto.setMessage(revisionComment);
 				}
@@ -221,9 +221,9 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 						if (path == null) {
 							path = "";
 						}
-						if (path.length() > 2560) {
+						if (path.length() > RepositoryPluginConstant.FILE_PATH_LIMIT) {
 							logger.warn("[SVNPlugin] Truncate long file path. Original length=" + path.length() + " '" + path + "'");
-							path = path.substring(0, 2560);
+							path = path.substring(0, RepositoryPluginConstant.FILE_PATH_LIMIT);
 						}
 						repoCommitHistoryFileDto.setFileName(path); 
 
@@ -299,14 +299,13 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 	 */
 	private void readDiffFileContents(RepoCommitHistoryFileDto svnFileDto, SVNRepository repository, String fileNameWithPath, Integer fileType, long targetRevision,long prevRevision) {
 		String CHARSET = "UTF-8";
-		int MAX_FILE_SIZE = 1024 * 1024;
 		svnFileDto.setFileName(substringAfterLast(fileNameWithPath,"/"));
 		svnFileDto.setNewFileContents("");
 		svnFileDto.setOldFileContents("");
 		svnFileDto.setRepositoryRevision(targetRevision);
 		svnFileDto.setPreviousRepoRevision(0L);
 		try {
-			LimitedByteArrayOutputStream out = new LimitedByteArrayOutputStream(MAX_FILE_SIZE);
+			LimitedByteArrayOutputStream out = new LimitedByteArrayOutputStream(RepositoryPluginConstant.MAX_FILE_SIZE);
 			boolean isTextType1 = true;
 			if ((fileType.equals(RepositoryPluginConstant.ADD_NEW_FILE))
 					|| (fileType.equals(RepositoryPluginConstant.UDATE_FILE))) {
@@ -338,17 +337,17 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 			}
 			
 			if (isTextType1 && isTextType2) {
-				svnFileDto.setValidFileFormatFlg("VALID");
+				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_VALID);
 			} else {
-				svnFileDto.setValidFileFormatFlg("INVALID");
+				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);
 			}
 		}
 		catch (LimitOverException e) {
-			svnFileDto.setValidFileFormatFlg("OVERSIZE");
+			svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_OVERSIZE);
 		} catch (UnsupportedEncodingException e) {
 			Logger logger = catLogger.getLogger();
 			logger.error("[SVNPlugin] UnsupportedEncoding for diff. rev=" + targetRevision + ", path=" + fileNameWithPath, e);
-			svnFileDto.setValidFileFormatFlg("INVALID");
+			svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);
 		}
 	}
 	

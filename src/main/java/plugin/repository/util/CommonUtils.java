@@ -63,13 +63,13 @@ public class CommonUtils {
 	   // Delete.
 	   if ("A".equals(repositoryFileType) || "ADD".equals(repositoryFileType)) {
 	      repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.ADD_NEW_FILE);
-	      repoCommitHistoryFileDto.setDisplayChangeType("New");
+	      repoCommitHistoryFileDto.setDisplayChangeType(RepositoryPluginConstant.ADD_NEW_FILE_STRING);
 	    } else if ("M".equals(repositoryFileType) || "MODIFY".equals(repositoryFileType)) {
 	      repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.UDATE_FILE);
-	      repoCommitHistoryFileDto.setDisplayChangeType("Update");
+	      repoCommitHistoryFileDto.setDisplayChangeType(RepositoryPluginConstant.UPDATE_FILE_STRING);
 	    } else {
 	      repoCommitHistoryFileDto.setChangeType(RepositoryPluginConstant.DELETE_FILE);
-	      repoCommitHistoryFileDto.setDisplayChangeType("Delete");
+	      repoCommitHistoryFileDto.setDisplayChangeType(RepositoryPluginConstant.DELETE_FILE_STRING);
 	    }
 	  }
 	

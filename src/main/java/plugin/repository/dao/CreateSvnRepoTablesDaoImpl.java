@@ -40,10 +40,10 @@ public class CreateSvnRepoTablesDaoImpl implements CreateSvnRepoTablesDao{
     @Override
     public void createInitTables() {
         ResourceDatabasePopulator rdp = new ResourceDatabasePopulator();
-        ClassPathResource c = new ClassPathResource("sql/init_create_tables.sql");
+        ClassPathResource script = new ClassPathResource("sql/init_create_tables.sql");
         // Scripts are read as UTF-8 whatever the platform default encoding is.
         rdp.setSqlScriptEncoding("UTF-8");
-        rdp.addScript(c);
+        rdp.addScript(script);
         // DataSourceUtils hands back the connection bound to the current Spring transaction if
         // there is one, so the script runs inside it; releasing that one leaves it to the transaction.
         Connection connection = DataSourceUtils.getConnection(jdbcTemplate.getDataSource()); 
@@ -57,9 +57,9 @@ public class CreateSvnRepoTablesDaoImpl implements CreateSvnRepoTablesDao{
     @Override
     public void migrateTables(String version) {
         ResourceDatabasePopulator rdp = new ResourceDatabasePopulator();
-        ClassPathResource c = new ClassPathResource("sql/migrate_tables_1.2.0.sql");
+        ClassPathResource script = new ClassPathResource("sql/migrate_tables_1.2.0.sql");
         rdp.setSqlScriptEncoding("UTF-8");
-        rdp.addScript(c);
+        rdp.addScript(script);
         Connection connection = DataSourceUtils.getConnection(jdbcTemplate.getDataSource()); 
         try {
             rdp.populate(connection); 

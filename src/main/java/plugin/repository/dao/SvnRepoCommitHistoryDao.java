@@ -14,7 +14,7 @@ public interface SvnRepoCommitHistoryDao {
 
     void insertRepositoryCommitHistory(List<RepoCommitHistoryModel> listcommitHistoryModel);
 
-    void insertRepositoryCommitHistoryFile(List<RepoCommitHistoryFileModel> listCommitHistoryModel);
+    void insertRepositoryCommitHistoryFile(List<RepoCommitHistoryFileModel> listCommitHistoryFileModel);
 
     /**
      * A projectId of 0 reads service-level bugs instead of project bugs.

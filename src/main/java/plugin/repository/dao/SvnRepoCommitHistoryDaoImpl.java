@@ -148,11 +148,11 @@ public class SvnRepoCommitHistoryDaoImpl implements SvnRepoCommitHistoryDao {
     /**
      * Insert repository commit history file.
      *
-     * @param listCommitHistoryModel
-     *            the list commit history model
+     * @param listCommitHistoryFileModel
+     *            the list commit history file model
      */
     @Override
-    public void insertRepositoryCommitHistoryFile(final List<RepoCommitHistoryFileModel> listCommitHistoryModel) {
+    public void insertRepositoryCommitHistoryFile(final List<RepoCommitHistoryFileModel> listCommitHistoryFileModel) {
         final String SQL = "INSERT INTO plugin_tran_repository_file (revision_id, ext_file_name, change_type, line_count) VALUES (?, ?, ?, ?)";
 
         // The whole list goes in one batch. Each id must already hold its revision's generated row
@@ -161,17 +161,17 @@ public class SvnRepoCommitHistoryDaoImpl implements SvnRepoCommitHistoryDao {
 
             @Override
             public void setValues(PreparedStatement ps, int i) throws SQLException {
-                RepoCommitHistoryFileModel commitHistoryModel = listCommitHistoryModel.get(i);
+                RepoCommitHistoryFileModel commitHistoryFileModel = listCommitHistoryFileModel.get(i);
                 // setObject with BIGINT sends a null id as SQL NULL instead of failing.
-                ps.setObject(1, commitHistoryModel.getId(), Types.BIGINT);
-                ps.setString(2, commitHistoryModel.getFileName());
-                ps.setInt(3, commitHistoryModel.getChangeType());
-                ps.setString(4, commitHistoryModel.getLineCountDesc());
+                ps.setObject(1, commitHistoryFileModel.getId(), Types.BIGINT);
+                ps.setString(2, commitHistoryFileModel.getFileName());
+                ps.setInt(3, commitHistoryFileModel.getChangeType());
+                ps.setString(4, commitHistoryFileModel.getLineCountDesc());
             }
 
             @Override
             public int getBatchSize() {
-                return listCommitHistoryModel.size();
+                return listCommitHistoryFileModel.size();
             }
         });
     }

@@ -50,10 +50,10 @@ public class RepositorySettingRowExtractor implements
 			// empty list.
 			Integer projectId = rs.getInt("project_id");
 			if (repoIds.containsKey(repoId)) {
-				Project m = this.mapProject.get(projectId);
+				Project project = this.mapProject.get(projectId);
 				selectedProjectList = repoIds.get(repoId);
-				if (m != null) {
-					selectedProjectList.add(m);
+				if (project != null) {
+					selectedProjectList.add(project);
 				}
 			} else {
 				if (model != null) {
@@ -64,9 +64,9 @@ public class RepositorySettingRowExtractor implements
 				// rows are ignored.
 				model = rowMapper.mapRow(rs, rowNum);
 				selectedProjectList = new ArrayList<Project>();
-				Project m = mapProject.get(projectId);
-				if (m != null) {
-					selectedProjectList.add(m);
+				Project project = mapProject.get(projectId);
+				if (project != null) {
+					selectedProjectList.add(project);
 				}
 				repoIds.put(repoId, selectedProjectList);
 

@@ -181,8 +181,8 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 			// Keeps only commits whose message contains a key such as "ABC-12" anywhere in the
 			// text. For example, "fix ABC-12: typo" matches "ABC-12: ". The class [ |:] also
 			// accepts a literal '|'.
-			Pattern word = Pattern.compile("[A-Z0-9]+[-][0-9]+[ |:]*");    
-			Matcher match = word.matcher(revisionComment);  
+			Pattern bugKeyPattern = Pattern.compile("[A-Z0-9]+[-][0-9]+[ |:]*");    
+			Matcher match = bugKeyPattern.matcher(revisionComment);  
 			if (match.find()) {
 				logger.info("Found bug Id with Revision :: "+logEntry.getRevision()+" "+ logEntry.getMessage());
 				repoCommitHistoryDto.setRepositoryId(repoId);
@@ -306,20 +306,20 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 		svnFileDto.setPreviousRepoRevision(0L);
 		try {
 			LimitedByteArrayOutputStream out = new LimitedByteArrayOutputStream(RepositoryPluginConstant.MAX_FILE_SIZE);
-			boolean isTextType1 = true;
+			boolean isNewText = true;
 			if ((fileType.equals(RepositoryPluginConstant.ADD_NEW_FILE))
 					|| (fileType.equals(RepositoryPluginConstant.UDATE_FILE))) {
 				SVNProperties fileProp = new SVNProperties();
 				RepositorySVNAPIUtility.getRevisionIdFileContets(repository,
 						fileNameWithPath, fileProp, targetRevision, out);
 				String mimeType = fileProp.getStringValue(SVNProperty.MIME_TYPE);
-				isTextType1 = SVNProperty.isTextMimeType(mimeType);
-				if (isTextType1) {
+				isNewText = SVNProperty.isTextMimeType(mimeType);
+				if (isNewText) {
 					svnFileDto.setNewFileContents(out.toString(CHARSET));
 				}
 			}
 		
-			boolean isTextType2 = true;
+			boolean isOldText = true;
 			if ((fileType.equals(RepositoryPluginConstant.UDATE_FILE))
 					|| (fileType.equals(RepositoryPluginConstant.DELETE_FILE))) {
 				// The buffer is reset so that the old contents do not start with the bytes of the
@@ -329,14 +329,14 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 				RepositorySVNAPIUtility.getRevisionIdFileContets(repository,
 						fileNameWithPath, fileProp, prevRevision, out);
 				String mimeType = fileProp.getStringValue(SVNProperty.MIME_TYPE);
-				isTextType2 = SVNProperty.isTextMimeType(mimeType);
-				if (isTextType2) {
+				isOldText = SVNProperty.isTextMimeType(mimeType);
+				if (isOldText) {
 					svnFileDto.setOldFileContents(out.toString(CHARSET));
 				}
 				svnFileDto.setPreviousRepoRevision(prevRevision);
 			}
 			
-			if (isTextType1 && isTextType2) {
+			if (isNewText && isOldText) {
 				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_VALID);
 			} else {
 				svnFileDto.setValidFileFormatFlg(RepositoryPluginConstant.FILE_FORMAT_INVALID);

@@ -24,7 +24,7 @@ import org.tmatesoft.svn.core.SVNURL;
 import plugin.repository.dao.SvnRepositorySettingsDao;
 import plugin.repository.util.CatPluginException;
 
-public class SettingsJobsTest extends HostTestSupport {
+public class RepositorySettingsTest extends HostTestSupport {
 
     private String test(String path, String user, String password) throws Exception {
         return test(path, user, password, "");

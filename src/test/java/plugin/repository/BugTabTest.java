@@ -14,7 +14,7 @@ import org.apache.commons.lang.StringUtils;
 import org.junit.Test;
 import org.tmatesoft.svn.core.SVNURL;
 
-public class BugTabJobsTest extends HostTestSupport {
+public class BugTabTest extends HostTestSupport {
 
     private String load(String filter, String screen) throws Exception {
         return call("loadSvnTabBody", "serviceId", "1", "projectId", "1", "bugId", "10", "projectKey", filter.split("-")[0],

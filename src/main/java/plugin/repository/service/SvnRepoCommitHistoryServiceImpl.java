@@ -203,7 +203,7 @@ public class SvnRepoCommitHistoryServiceImpl implements SvnRepoCommitHistoryServ
 					Set changedPathsSet = logEntry.getChangedPaths().keySet(); // file details
 					Iterator changedPaths = changedPathsSet.iterator();
 					while (changedPaths.hasNext()) {
-						SVNLogEntryPath entryPath = (SVNLogEntryPath) logEntry.getChangedPaths().get(changedPaths.next());
+						SVNLogEntryPath entryPath = logEntry.getChangedPaths().get(changedPaths.next());
 						SVNNodeKind nodeKind = entryPath.getKind();// retrieves node type from the change of field 
 						// Only file changes are recorded. Directory entries and entries of kind
 						// NONE produce no file row.
